@@ -1,0 +1,195 @@
+package app.device;
+
+import app.ext.channel.reader.ChannelUtils;
+import app.voice.account.AccountApi;
+import app.voice.auth.AuthorizationHelper;
+import app.voice.lib.util.IoUtils;
+import app.voice.lib.util.Md5Utils;
+import app.voice.lib.util.PreferenceStore;
+import app.voice.lib.util.ThreadUtils;
+import app.voice.lib.util.log.LogUtils;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.text.TextUtils;
+
+import kotlin.jvm.JvmStatic;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.UUID;
+
+public final class DeviceUtils {
+    @NotNull
+    public static final String TAG = "DeviceUtils";
+    @NotNull
+    private static final String KEY_DEVICE_ID = "key_device_id";
+    @Nullable
+    private static String sChannel;
+    @NotNull
+    public static final DeviceUtils INSTANCE = new DeviceUtils();
+
+    private DeviceUtils() {
+
+    }
+
+    /**
+     * 清除数据
+     */
+    @JvmStatic
+    public static final void clearData(@NotNull final String packageName) {
+        // Runs off the calling thread. A failed exec is only logged, and the command's result is
+        // never awaited.
+        ThreadUtils.postOnWorkThread(() -> {
+            String command = Intrinsics.stringPlus("pm clear ", packageName);
+
+            try {
+                Runtime.getRuntime().exec(command);
+            } catch (IOException e) {
+                LogUtils.w(TAG, Intrinsics.stringPlus("execRuntimeProcess exception: ", e));
+            }
+
+        });
+    }
+
+    private String getBluetoothMacAddress() {
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        String bluetoothMac = null;
+        // Returns null when there is no adapter, the address is invalid, or reading it throws.
+        if (bluetoothAdapter != null) {
+            try {
+                bluetoothMac = bluetoothAdapter.getAddress();
+                if (isValidMacAddress(bluetoothMac)) {
+                    return bluetoothMac;
+                }
+            } catch (Exception e) {
+                LogUtils.w(TAG, Intrinsics.stringPlus("getBluetoothMacAddress failed ", e));
+            }
+        }
+        return null;
+    }
+
+    @JvmStatic
+    private static String getEthernetMacAddress() {
+        return readMacAddress("/sys/class/net/eth0/address");
+    }
+
+    @JvmStatic
+    private static String getWlanMacAddress() {
+        return readMacAddress("/sys/class/net/wlan0/address");
+    }
+
+    @JvmStatic
+    private static String readMacAddress(String macFile) {
+        FileReader fstream = null;
+        try {
+            fstream = new FileReader(macFile);
+
+            // A MAC in text form is 17 characters: six two-digit hex pairs plus five colons, 6*2 +
+            // 5 = 17. Shorter reads are rejected.
+            char[] buffer = new char[17];
+            if (fstream.read(buffer) == 17) {
+                // Uppercased before checking, so lowercase hex in the file is still compared
+                // against the uppercase invalid values.
+                String value = new String(buffer).toUpperCase();
+                if (isValidMacAddress(value)) {
+                    return value;
+                }
+            }
+        } catch (Exception e) {
+            LogUtils.w(TAG, Intrinsics.stringPlus("getMacAddress failed ", e));
+        } finally {
+            IoUtils.closeIO(fstream);
+        }
+
+        return null;
+    }
+
+    @JvmStatic
+    private static boolean isValidMacAddress(String macAddress) {
+        if (macAddress == null) {
+            return false;
+        }
+
+        String strippedMac = StringsKt.trim(macAddress).toString();
+        // The all-zero, 02:00:00:00:00:00 and broadcast addresses count as invalid, so getDeviceId
+        // falls through to the next source. Surrounding whitespace is trimmed before comparing.
+        switch (strippedMac) {
+            case "":
+            case "00:00:00:00:00:00":
+            case "02:00:00:00:00:00":
+            case "ff:ff:ff:ff:ff:ff":
+            case "FF:FF:FF:FF:FF:FF":
+                return false;
+            default:
+                return true;
+        }
+    }
+
+    @JvmStatic
+    @NotNull
+    public static String getChannel(@NotNull Context context) {
+        // An empty channel is not cached, so a later call asks ChannelUtils again.
+        if (sChannel == null) {
+            String channelName = ChannelUtils.getChannel(context);
+            if (TextUtils.isEmpty(channelName)) {
+                return "";
+            } else {
+                sChannel = channelName;
+            }
+        }
+        return sChannel;
+    }
+
+    @Nullable
+    @JvmStatic
+    public static String getCurrentAuthorization(@NotNull Context context) {
+        String accessToken = AccountApi.getInstance().getAccessToken();
+
+        // With no access token, the anonymous authorization is used instead of OAuth.
+        if (TextUtils.isEmpty(accessToken)) {
+            return AuthorizationHelper.INSTANCE.getAnonymousAuthorization(context);
+        } else {
+            return AuthorizationHelper.INSTANCE.getOauthAuthorization(
+                    "YOUR_OAUTH_APP_ID",
+                    accessToken
+            );
+        }
+    }
+
+    @JvmStatic
+    @Nullable
+    public static String getDeviceId() {
+        // Once a hash is stored it is returned directly, so the id stays the same across calls and
+        // restarts. Sources are tried in order: wlan, ethernet, Bluetooth, then a random UUID.
+        // Only the first valid one is hashed.
+        PreferenceStore instance = PreferenceStore.INSTANCE.getInstance();
+        String string = instance.getString(KEY_DEVICE_ID);
+        if (TextUtils.isEmpty(string)) {
+            String deviceId = getWlanMacAddress();
+            if (TextUtils.isEmpty(deviceId)) {
+                deviceId = getEthernetMacAddress();
+                if (TextUtils.isEmpty(deviceId)) {
+                    deviceId = DeviceUtils.INSTANCE.getBluetoothMacAddress();
+                    if (TextUtils.isEmpty(deviceId)) {
+                        deviceId = UUID.randomUUID().toString();
+                    }
+                }
+            }
+            // The id is stored only when the hash is non-empty. Otherwise the next call derives it
+            // again, and a UUID-based id would then differ.
+            string = Md5Utils.MD5_32(deviceId);
+            if (!TextUtils.isEmpty(string)) {
+                instance.put(KEY_DEVICE_ID, string);
+            }
+        }
+        LogUtils.d(TAG, Intrinsics.stringPlus("did = ", string));
+        return string;
+    }
+
+}
