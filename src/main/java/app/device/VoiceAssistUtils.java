@@ -1,9 +1,8 @@
 package app.device;
 
-import app.base.common.info.AppInfoUtils;
-
 import android.os.Build;
 
+import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.Utils;
 
 public class VoiceAssistUtils {
@@ -23,9 +22,9 @@ public class VoiceAssistUtils {
         voiceAssistUserAgent = new StringBuilder(128)
                 .append(Build.MODEL)
                 .append("; MIAI/")
-                .append(AppInfoUtils.getAppVersionName(packageName)) // App版本
+                .append(AppUtils.getAppVersionName(packageName)) // App版本
                 .append(" Build/")
-                .append(AppInfoUtils.getAppVersionCode(packageName)) // App版本号
+                .append(AppUtils.getAppVersionCode(packageName)) // App版本号
                 .append(" Channel/")
                 .append(Build.VERSION.INCREMENTAL)
                 .append(" Device/")
