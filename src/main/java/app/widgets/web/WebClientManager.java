@@ -1,12 +1,9 @@
 package app.widgets.web;
 
-import app.core.common.util.ArrayUtils;
-import app.core.common.util.CollectionUtils;
-import app.core.common.util.StringResUtils;
 import app.platform.base.util.ActivityUtils;
 import app.platform.base.util.ThreadUtils;
 import app.platform.base.util.UriUtils;
-import app.platform.base.util.log.LogUtils;
+import app.sdk.common.util.log.LogUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -30,7 +27,10 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
+import com.blankj.utilcode.util.ArrayUtils;
+import com.blankj.utilcode.util.CollectionUtils;
 import com.blankj.utilcode.util.NetworkUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.just.agentweb.AbsAgentWebUIController;
 import com.just.agentweb.MiddlewareWebChromeBase;
 import com.just.agentweb.MiddlewareWebClientBase;
@@ -69,13 +69,13 @@ public class WebClientManager {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            WebClientManager.this.onPageFinished2(view, url);
+            WebClientManager.this.onPageFinished(view, url);
         }
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            WebClientManager.this.onPageStarted2(view, url, favicon);
+            WebClientManager.this.onPageStarted(view, url, favicon);
         }
 
         @Override
@@ -93,7 +93,7 @@ public class WebClientManager {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            WebClientManager.this.onReceivedError2(view, errorCode, description, failingUrl);
+            WebClientManager.this.onReceivedError(view, errorCode, description, failingUrl);
         }
 
         @RequiresApi(api = Build.VERSION_CODES.M)
@@ -113,7 +113,7 @@ public class WebClientManager {
             super.onReceivedError(view, request, error);
             // Forwarding the error puts the failing URL into errorUrls, which keeps
             // showMainFrameIfNeeded from showing the main frame for that page.
-            WebClientManager.this.onReceivedError2(view, error.getErrorCode(), error.getDescription().toString(),
+            WebClientManager.this.onReceivedError(view, error.getErrorCode(), error.getDescription().toString(),
                     request.getUrl().toString());
         }
 
@@ -122,7 +122,7 @@ public class WebClientManager {
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // A null request or URL skips custom handling and goes to the library default.
             Uri uri = request != null ? request.getUrl() : null;
-            if (uri != null && WebClientManager.this.shouldOverrideUrl(view, uri)) {
+            if (uri != null && WebClientManager.this.shouldOverrideUrlLoading(view, uri)) {
                 return true;
             }
             return super.shouldOverrideUrlLoading(view, request);
@@ -139,7 +139,7 @@ public class WebClientManager {
                     e.printStackTrace();
                 }
             }
-            if (uri != null && WebClientManager.this.shouldOverrideUrl(view, uri)) {
+            if (uri != null && WebClientManager.this.shouldOverrideUrlLoading(view, uri)) {
                 return true;
             }
             return super.shouldOverrideUrlLoading(view, url);
@@ -339,7 +339,7 @@ public class WebClientManager {
 
     }
 
-    public void onPageFinished2(WebView webView, String url) {
+    public void onPageFinished(WebView webView, String url) {
         LogUtils.i(TAG, "[onPageFinished] , url is " + url);
         updateTitle(webView, webView.getTitle());
         // The no-network check must be scheduled before showMainFrameIfNeeded, because that method
@@ -375,9 +375,9 @@ public class WebClientManager {
         return webViewClient;
     }
 
-    public void onPageStarted2(WebView view, String url, Bitmap favicon) {
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
         LogUtils.i(TAG, "[onPageStarted] , url is " + url);
-        updateTitle(view, StringResUtils.getString(R.string.widgets_progress_dialog_loading));
+        updateTitle(view, StringUtils.getString(R.string.widgets_progress_dialog_loading));
 
         // A URL is added once per start; as a set, repeats do not grow it.
         if (loadingUrls != null && !loadingUrls.contains(url)) {
@@ -386,7 +386,7 @@ public class WebClientManager {
 
     }
 
-    public void onReceivedError2(WebView view, int errorCode, String description, String failingUrl) {
+    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         LogUtils.i(TAG, "[onReceivedError] , errorCode is " + errorCode + ", description is "
                 + description + ", url is " + failingUrl);
 
@@ -402,7 +402,7 @@ public class WebClientManager {
     }
 
     // handle uri, if not return true means should process.
-    public boolean shouldOverrideUrl(@NonNull WebView view, @NonNull Uri uri) {
+    public boolean shouldOverrideUrlLoading(@NonNull WebView view, @NonNull Uri uri) {
         LogUtils.i(TAG, "[shouldOverrideUrlLoading] , uri is " + uri.toString());
 
         String uriString = uri.toString();
@@ -494,7 +494,7 @@ public class WebClientManager {
             public void run() {
                 String defaultTitle = (String) webView.getTag(R.id.widgets_webview_title_string);
                 // A default title stored on the view always wins over titles reported by the page.
-                if (!StringResUtils.isEmpty(defaultTitle)) {
+                if (!StringUtils.isEmpty(defaultTitle)) {
                     titleView.setText(defaultTitle);
                     return;
                 }
@@ -503,7 +503,7 @@ public class WebClientManager {
                 if (currentUrl == null) {
                     return;
                 }
-                if (StringResUtils.isEmpty(title)) {
+                if (StringUtils.isEmpty(title)) {
                     return;
                 } else if (currentUrl.contains(title)) {
                     return;

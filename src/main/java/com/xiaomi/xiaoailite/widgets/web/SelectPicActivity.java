@@ -2,9 +2,7 @@ package com.xiaomi.xiaoailite.widgets.web;
 
 import app.widgets.web.WebClientManager;
 
-import lib.app.base.utils.ActivityUtils;
-import lib.app.base.utils.CollectionUtils;
-import lib.app.base.utils.log.LogUtils;
+import app.sdk.common.util.log.LogUtils;
 import lib.app.base.ui.dialog.ItemListDialogBase;
 import lib.app.base.ui.dialog.impl.ConfirmDialog;
 import lib.app.base.ui.dialog.impl.DialogManager;
@@ -29,6 +27,8 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
+import com.blankj.utilcode.util.ActivityUtils;
+import com.blankj.utilcode.util.CollectionUtils;
 import com.blankj.utilcode.util.PermissionUtils;
 import com.xiaomi.widgets.R;
 
@@ -74,7 +74,7 @@ public class SelectPicActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, @Nullable @tools.lang.annotations.MaybeNull Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
         LogUtils.d(TAG, "onActivityResult resultCode: " + resultCode);

@@ -1,12 +1,8 @@
 package com.xiaomi.xiaoailite.widgets.web;
 
-import lib.common.utils.base.ScreenUtils;
-import lib.common.utils.base.StringUtils;
-import lib.common.utils.base.ToastUtils;
-import lib.ui.statusbar.StatusBarUtils;
-import lib.app.base.utils.DeviceUtils;
-import lib.app.base.utils.UriUtils;
-import lib.app.base.utils.log.LogUtils;
+import app.device.DeviceUtils;
+import app.platform.base.util.UriUtils;
+import app.sdk.common.util.log.LogUtils;
 import lib.app.base.ui.web.WebBuilderFactory;
 import lib.app.base.ui.web.WebLifecycleObserver;
 import lib.app.base.ui.web.builder.WebBuilder;
@@ -30,6 +26,10 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.blankj.utilcode.util.BarUtils;
+import com.blankj.utilcode.util.ColorUtils;
+import com.blankj.utilcode.util.ScreenUtils;
+import com.blankj.utilcode.util.ToastUtils;
 import com.just.agentweb.AgentWeb;
 import com.xiaomi.widgets.R;
 
@@ -201,8 +201,8 @@ public class WebActivity extends AppCompatActivity {
             // Night colors apply only on the voice-assist layout while the system is in night
             // mode.
             if (DeviceUtils.isVoiceAssist() && (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
-                StatusBarUtils.setDarkMode(this);
-                StatusBarUtils.setColor(this, Color.BLACK, 0);
+                BarUtils.setStatusBarLightMode(this, false);
+                BarUtils.setStatusBarColor(this, Color.BLACK);
                 if (toolbar != null) {
                     toolbar.setBackgroundColor(Color.BLACK);
                 }
@@ -300,17 +300,17 @@ public class WebActivity extends AppCompatActivity {
         // Default is a white status bar with dark icons; setTitleColor and applyVoiceAssistTheme
         // may override it.
         int color = getResources().getColor(android.R.color.white);
-        StatusBarUtils.setLightMode(this);
-        StatusBarUtils.setColor(this, color, 0);
+        BarUtils.setStatusBarLightMode(this, true);
+        BarUtils.setStatusBarColor(this, color);
     }
 
     public void setTitleColor(String bgColor) {
         try {
-            int color = StringUtils.string2Int(bgColor);
+            int color = ColorUtils.string2Int(bgColor);
             if (toolbar != null) {
                 toolbar.setBackgroundColor(color);
             }
-            StatusBarUtils.setColor(this, color, 0);
+            BarUtils.setStatusBarColor(this, color);
             // A non-white background switches the title, back icon and status bar icons to light.
             // White does not reset a title color set earlier.
             if (color != Color.WHITE) {
@@ -325,9 +325,9 @@ public class WebActivity extends AppCompatActivity {
                     }
                 }
 
-                StatusBarUtils.setDarkMode(this);
+                BarUtils.setStatusBarLightMode(this, false);
             } else {
-                StatusBarUtils.setLightMode(this);
+                BarUtils.setStatusBarLightMode(this, true);
             }
         } catch (Exception e) {
             LogUtils.e(TAG, "[notifyBgColorChange] convert $bgColor to color failed");
