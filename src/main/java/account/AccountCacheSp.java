@@ -2,11 +2,12 @@ package account;
 
 import app.sdk.account.model.AccountInfo;
 import app.sdk.account.model.TokenInfo;
-import app.sdk.common.util.PreferenceStore;
 import app.sdk.common.util.log.LogUtils;
 
+import com.blankj.utilcode.util.SPUtils;
+
 /**
- * Keeps the signed-in account in memory and mirrors it into PreferenceStore so it survives a
+ * Keeps the signed-in account in memory and mirrors it into SPUtils so it survives a
  * process restart. Once the field is set, the in-memory copy is what callers see.
  */
 public class AccountCacheSp {
@@ -24,7 +25,7 @@ public class AccountCacheSp {
     private AccountInfo accountInfo;
 
     private static AccountInfo readAccountInfo() {
-        PreferenceStore preferenceStore = PreferenceStore.getInstance();
+        SPUtils preferenceStore = SPUtils.getInstance();
         return AccountInfo.create(preferenceStore.getString(KEY_CACHED_USER_NAME),
                 preferenceStore.getString(KEY_CACHED_USER_ID),
                 preferenceStore.getString(KEY_CACHED_USER_IMG),
@@ -36,13 +37,13 @@ public class AccountCacheSp {
      * never ran, so no TokenInfo is built and the account is created without one.
      */
     private static TokenInfo readTokenInfo() {
-        long clatLastRefreshTime = PreferenceStore.getInstance().getLong(KEY_LAST_REFRESH_TIME, -1);
+        long clatLastRefreshTime = SPUtils.getInstance().getLong(KEY_LAST_REFRESH_TIME, -1);
         if (clatLastRefreshTime == -1) {
             LogUtils.e(TAG, "[getTokenInfoFromSp]: not save before, return null");
             return null;
         }
 
-        PreferenceStore preferenceStore = PreferenceStore.getInstance();
+        SPUtils preferenceStore = SPUtils.getInstance();
         String refreshToken = preferenceStore.getString(KEY_REFRESH_TOKEN);
         String accessToken = preferenceStore.getString(KEY_ACCESS_TOKEN);
         String openId = preferenceStore.getString(KEY_OPEN_ID);
@@ -53,7 +54,7 @@ public class AccountCacheSp {
     }
 
     private static void writeAccountInfo(AccountInfo accountInfo) {
-        PreferenceStore prefs = PreferenceStore.getInstance();
+        SPUtils prefs = SPUtils.getInstance();
         prefs.put(KEY_CACHED_USER_NAME, accountInfo.getUsername());
         prefs.put(KEY_CACHED_USER_ID, accountInfo.getUserId());
         prefs.put(KEY_CACHED_USER_IMG, accountInfo.getIcon());
@@ -61,7 +62,7 @@ public class AccountCacheSp {
     }
 
     private static void writeTokenInfo(TokenInfo tokenInfo) {
-        PreferenceStore prefs = PreferenceStore.getInstance();
+        SPUtils prefs = SPUtils.getInstance();
         prefs.put(KEY_ACCESS_TOKEN, tokenInfo.getAccessToken());
         prefs.put(KEY_REFRESH_TOKEN, tokenInfo.getRefreshToken());
         prefs.put(KEY_OPEN_ID, tokenInfo.getOpenId());
@@ -95,7 +96,7 @@ public class AccountCacheSp {
         // just-removed values from preferences.
         accountInfo = AccountInfo.createEmpty();
 
-        PreferenceStore prefs = PreferenceStore.getInstance();
+        SPUtils prefs = SPUtils.getInstance();
         // token info
         prefs.remove(KEY_ACCESS_TOKEN);
         prefs.remove(KEY_OPEN_ID);

@@ -15,9 +15,11 @@ import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
 import io.reactivex.SingleObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.annotations.NonNull;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 /**
  * Process-wide entry point. init must succeed with non-empty credentials before other calls,
@@ -30,7 +32,7 @@ public final class MiAccountApi {
      */
     private static final long TOKEN_EXPIRE_BUFFER_SECONDS = 60;
 
-    private final b.a.f1.e_2<AccountEvent> eventSubject = b.a.f1.e_2.create();
+    private final PublishSubject<AccountEvent> eventSubject = PublishSubject.create();
 
     private AccountRepository repository;
     private AccountCacheSp cache;
@@ -52,7 +54,7 @@ public final class MiAccountApi {
                 (Build.VERSION.SDK_INT < 17 || !activity.isDestroyed());
     }
 
-    private static boolean isTokenExpired(@b.a.t0.f_2 TokenInfo tokenInfo) {
+    private static boolean isTokenExpired(@NonNull TokenInfo tokenInfo) {
         long expireTime = tokenInfo.getExpireTime();
         long lastRefreshTime = tokenInfo.getLastRefreshTime();
         long currentTime = System.currentTimeMillis() / 1000;
@@ -196,12 +198,12 @@ public final class MiAccountApi {
                 .subscribeOn(Schedulers.io())
                 .subscribe(new SingleObserver<AccountEvent>() {
                     @Override
-                    public void onSubscribe(@h.c.a.d_2 Disposable d) {
+                    public void onSubscribe(@NonNull Disposable d) {
 
                     }
 
                     @Override
-                    public void onSuccess(@h.c.a.d_2 AccountEvent accountEvent) {
+                    public void onSuccess(@NonNull AccountEvent accountEvent) {
 
                     }
 

@@ -1,13 +1,14 @@
 package app.device;
 
 import app.ext.channel.reader.ChannelUtils;
-import app.voice.account.AccountApi;
+import account.MiAccountApi;
 import app.voice.auth.AuthorizationHelper;
-import app.voice.lib.util.IoUtils;
-import app.voice.lib.util.Md5Utils;
-import app.voice.lib.util.PreferenceStore;
-import app.voice.lib.util.ThreadUtils;
-import app.voice.lib.util.log.LogUtils;
+import com.blankj.utilcode.util.CloseUtils;
+import com.blankj.utilcode.util.EncryptUtils;
+import com.blankj.utilcode.util.SPUtils;
+import com.blankj.utilcode.util.Utils;
+import app.platform.base.util.ThreadUtils;
+import app.sdk.common.util.log.LogUtils;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -29,6 +30,8 @@ public final class DeviceUtils {
     public static final String TAG = "DeviceUtils";
     @NotNull
     private static final String KEY_DEVICE_ID = "key_device_id";
+    private static final String PACKAGE_VOICE_ASSIST = "com.miui.voiceassist";
+    private static final String PACKAGE_XIAOAI_LITE = "com.xiaomi.xiaoailite";
     @Nullable
     private static String sChannel;
     @NotNull
@@ -104,7 +107,7 @@ public final class DeviceUtils {
         } catch (Exception e) {
             LogUtils.w(TAG, Intrinsics.stringPlus("getMacAddress failed ", e));
         } finally {
-            IoUtils.closeIO(fstream);
+            CloseUtils.closeIO(fstream);
         }
 
         return null;
@@ -149,7 +152,7 @@ public final class DeviceUtils {
     @Nullable
     @JvmStatic
     public static String getCurrentAuthorization(@NotNull Context context) {
-        String accessToken = AccountApi.getInstance().getAccessToken();
+        String accessToken = MiAccountApi.getInstance().getAccessToken();
 
         // With no access token, the anonymous authorization is used instead of OAuth.
         if (TextUtils.isEmpty(accessToken)) {
@@ -168,7 +171,7 @@ public final class DeviceUtils {
         // Once a hash is stored it is returned directly, so the id stays the same across calls and
         // restarts. Sources are tried in order: wlan, ethernet, Bluetooth, then a random UUID.
         // Only the first valid one is hashed.
-        PreferenceStore instance = PreferenceStore.INSTANCE.getInstance();
+        SPUtils instance = SPUtils.getInstance();
         String string = instance.getString(KEY_DEVICE_ID);
         if (TextUtils.isEmpty(string)) {
             String deviceId = getWlanMacAddress();
@@ -183,13 +186,27 @@ public final class DeviceUtils {
             }
             // The id is stored only when the hash is non-empty. Otherwise the next call derives it
             // again, and a UUID-based id would then differ.
-            string = Md5Utils.MD5_32(deviceId);
+            string = EncryptUtils.encryptMD5ToString(deviceId);
             if (!TextUtils.isEmpty(string)) {
                 instance.put(KEY_DEVICE_ID, string);
             }
         }
         LogUtils.d(TAG, Intrinsics.stringPlus("did = ", string));
         return string;
+    }
+
+    /**
+     * Whether the running app is the voice assistant.
+     */
+    public static boolean isVoiceAssist() {
+        return PACKAGE_VOICE_ASSIST.equals(Utils.getApp().getPackageName());
+    }
+
+    /**
+     * Whether the running app is XiaoAi Lite.
+     */
+    public static boolean isXiaoAiLite() {
+        return PACKAGE_XIAOAI_LITE.equals(Utils.getApp().getPackageName());
     }
 
 }
