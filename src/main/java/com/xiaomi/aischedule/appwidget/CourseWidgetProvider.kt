@@ -2,14 +2,14 @@ package com.xiaomi.aischedule.appwidget
 
 import com.blankj.utilcode.util.ActivityUtils
 import com.xiaomi.common.ApiPaths
-import com.xiaomi.common.utils.AccountUtils
+import app.device.DeviceUtils
 import com.xiaomi.common.utils.GsonHelper
-import com.xiaomi.common.utils.NetworkUtils
+import account.NetworkHelper
 import com.xiaomi.common.utils.SchedulerUtils
 import com.xiaomi.common.utils.net.UrlBuilder
-import com.xiaomi.account.MiAccountApi
-import com.xiaomi.xiaoailite.utils.SpUtils
-import com.xiaomi.xiaoailite.utils.log.LogUtil
+import account.MiAccountApi
+import com.blankj.utilcode.util.SPUtils
+import app.sdk.common.util.log.LogUtils
 
 import android.app.AlarmManager
 import android.app.PendingIntent
@@ -48,11 +48,11 @@ class CourseWidgetProvider : AppWidgetProvider() {
         const val ACTION_CLICK_HEAD = "course.appwidget.action.CLICK_HEAD"
         const val ACTION_CLICK_LIST = "course.appwidget.action.CLICK_LIST"
     }
-    private val courseSp = SpUtils.getInstance("Course")
+    private val courseSp = SPUtils.getInstance("Course")
     private var size = 0
 
     private fun getHeader(context: Context): ArrayMap<String, String> {
-        val currentAuthorization = AccountUtils.getCurrentAuthorization(context)
+        val currentAuthorization = DeviceUtils.getCurrentAuthorization(context)
         val header = ArrayMap<String, String>(4)
         header["Authorization"] = currentAuthorization
         // With no account info, an empty userId is sent.
@@ -65,26 +65,26 @@ class CourseWidgetProvider : AppWidgetProvider() {
         val header = getHeader(context)
         val result: Single<String> = Single.create { emitter ->
             val bean: String =
-                NetworkUtils.requestFromNetwork(getUrlWithParams(ApiPaths.GET_COURSE_INFO), header, null, "GET")
-            LogUtil.d(TAG, "${Thread.currentThread()} bean: $bean")
+                NetworkHelper.requestFromNetwork(getUrlWithParams(ApiPaths.GET_COURSE_INFO), header, null, "GET")
+            LogUtils.d(TAG, "${Thread.currentThread()} bean: $bean")
             emitter.onSuccess(bean)
         }
         result.subscribeOn(Schedulers.io())
             .flatMap {
                 val settingBean: String =
-                    NetworkUtils.requestFromNetwork(getUrlWithParams(ApiPaths.GET_COURSE_SETTING), header, null, "GET")
-                LogUtil.d(TAG, "${Thread.currentThread()} settingBean: $settingBean")
+                    NetworkHelper.requestFromNetwork(getUrlWithParams(ApiPaths.GET_COURSE_SETTING), header, null, "GET")
+                LogUtils.d(TAG, "${Thread.currentThread()} settingBean: $settingBean")
                 Single.just(Pair(it, settingBean))
             }
             .compose(SchedulerUtils.instance.ioToMainSingleTransformer())
             .subscribe(object : SingleObserver<Pair<String, String>> {
                 override fun onSubscribe(d: Disposable) {
-                    LogUtil.d(TAG, "onSubscribe")
+                    LogUtils.d(TAG, "onSubscribe")
                 }
 
                 override fun onSuccess(pair: Pair<String, String>) {
                     // Both responses are stored before the views are rebuilt.
-                    val sp = SpUtils.getInstance("course")
+                    val sp = SPUtils.getInstance("course")
                     sp.put("data", pair.first)
                     sp.put("setting", pair.second)
                     updateAppWidget(context, appWidgetManager, appWidgetIds, pair.first)
@@ -92,7 +92,7 @@ class CourseWidgetProvider : AppWidgetProvider() {
 
                 // On failure nothing is cached and the widgets keep their previous views.
                 override fun onError(e: Throwable) {
-                    LogUtil.e(TAG, "onError", e)
+                    LogUtils.e(TAG, "onError", e)
                 }
             })
     }
@@ -201,14 +201,14 @@ class CourseWidgetProvider : AppWidgetProvider() {
         if (action == null) {
             return
         }
-        LogUtil.d(TAG, "onReceive action: $action")
+        LogUtils.d(TAG, "onReceive action: $action")
         when (action) {
             AppWidgetManager.ACTION_APPWIDGET_UPDATE -> {
                 // Any update broadcast clears the first-create flag, and a delete sets it again.
-                SpUtils.getInstance().put("first_create_course_widget", false)
+                SPUtils.getInstance().put("first_create_course_widget", false)
             }
             AppWidgetManager.ACTION_APPWIDGET_DELETED -> {
-                SpUtils.getInstance().put("first_create_course_widget", true)
+                SPUtils.getInstance().put("first_create_course_widget", true)
             }
             ACTION_UPDATE_REGULARLY -> {
                 val appWidgetManager = AppWidgetManager.getInstance(context)
@@ -231,7 +231,7 @@ class CourseWidgetProvider : AppWidgetProvider() {
                 if (content != null && content != "") {
                     ActivityUtils.startActivity(MainActivity::class.java)
                 }
-                LogUtil.d(TAG, "onReceive alarm: $alarm  content: $content")
+                LogUtils.d(TAG, "onReceive alarm: $alarm  content: $content")
             }
             else -> {
             }
@@ -247,10 +247,10 @@ class CourseWidgetProvider : AppWidgetProvider() {
 
     private fun getUrlWithParams(url: String): String {
         val urlBuilder = UrlBuilder(url, "")
-        urlBuilder.addParam("deviceId", AccountUtils.getDeviceId())
+        urlBuilder.addParam("deviceId", DeviceUtils.getDeviceId())
         // The current time in milliseconds is added as a parameter to every request.
         urlBuilder.addParam("time", System.currentTimeMillis().toString())
-        LogUtil.d(TAG, "getUrlWithParams current: ${System.currentTimeMillis()}")
+        LogUtils.d(TAG, "getUrlWithParams current: ${System.currentTimeMillis()}")
         return urlBuilder.url()
     }
 }

@@ -1,18 +1,18 @@
 package com.xiaomi.aischedule.main
 
-import base.thirdparty.android.util.ColorUtils
-import base.thirdparty.android.util.StatusBarUtil
+import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.BarUtils
 import base.app.schedule.AppConfig
 import base.app.schedule.dialog.PrivacyDialog
 import base.app.schedule.scheme.SchemeHandler
-import base.app.lib.util.SpUtils
-import base.app.lib.util.ThreadUtils
-import base.app.lib.util.ToastUtil
-import base.app.lib.util.log.LogUtil
-import base.app.lib.ui.dialog.queue.DialogManager
+import com.blankj.utilcode.util.SPUtils
+import app.platform.base.util.ThreadUtils
+import com.blankj.utilcode.util.ToastUtils
+import app.sdk.common.util.log.LogUtils
+import lib.app.base.ui.dialog.impl.DialogManager
 import base.app.lib.ui.web.WebJsLoader
-import base.app.lib.ui.web.builder.AgentWebBuilder
-import base.app.lib.ui.web.client.WebClientBase
+import lib.app.base.ui.web.builder.WebBuilder
+import app.widgets.web.WebClientManager
 import base.app.lib.ui.web.error.ErrorViewConfig
 import base.app.lib.ui.web.settings.BaseWebSettings
 import android.annotation.SuppressLint
@@ -51,7 +51,7 @@ class MainActivity : BaseActivity() {
         // After 1 s, queue the privacy dialog unless the agreement flag is set. A missing flag
         // counts as not agreed.
         ThreadUtils.postDelayedOnUiThread({
-            if (!SpUtils.getInstance()
+            if (!SPUtils.getInstance()
                     .getBoolean(
                         AppConfig.instance.getKEY_PRIVACY_PROTECTION_AGREED(),
                         false
@@ -112,7 +112,7 @@ class MainActivity : BaseActivity() {
         if (index == mCurrentTabIndex) return
 
         // Tab 0 gets the non-light status bar mode, and the other two tabs get light mode.
-        StatusBarUtil.setStatusBarLightMode(this, index != 0)
+        BarUtils.setStatusBarLightMode(this, index != 0)
         // This must run before the loop so that the new WebView's parent exists and gets shown.
         // Tabs not yet opened stay null and are skipped.
         initWebView(index)
@@ -148,10 +148,10 @@ class MainActivity : BaseActivity() {
             bottomToTop = R.id.divider
         }
         val webView = WebJsLoader.startWebView(
-            AgentWebBuilder()
+            WebBuilder()
                 .setParent(this, findViewById<ViewGroup>(R.id.root), params)
                 .setWebSetting(WebSettingsConfigurator())
-                .setWebClient(object : WebClientBase() {
+                .setWebClient(object : WebClientManager() {
                     override fun shouldOverrideUrlLoading(
                         webView: WebView,
                         uri: Uri
@@ -196,8 +196,7 @@ class MainActivity : BaseActivity() {
                                         view.settings.cacheMode = WebSettings.LOAD_DEFAULT
                                         reload(view)
                                     } else {
-                                        ToastUtil.showShort(
-                                            this@MainActivity,
+                                        ToastUtils.showShort(
                                             resources.getString(
                                                 R.string.network_unstabitily
                                             )
@@ -232,7 +231,7 @@ class MainActivity : BaseActivity() {
             try {
                 webView.reload()
             } catch (e: Exception) {
-                LogUtil.d(TAG, "webView reload failed e = $e")
+                LogUtils.d(TAG, "webView reload failed e = $e")
             }
         }
     }
@@ -244,7 +243,7 @@ class MainActivity : BaseActivity() {
         // A null intent is ignored. Intent data may be null and is passed on unchanged.
         intent?.let {
             val data = it.data
-            LogUtil.d(TAG, "handleIntent uri = $data")
+            LogUtils.d(TAG, "handleIntent uri = $data")
             SchemeHandler.instance.handleExternalScheme(data, this@MainActivity)
         }
     }
