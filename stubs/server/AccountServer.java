@@ -1,4 +1,4 @@
-// Stand-in for the account server (the account.xiaomi.com OAuth2 endpoints), served over the JDK's
+// Stand-in for the account server (the OAuth2 endpoints that AccountRepository calls), served over the JDK's
 // HTTP server on a loopback port.
 package server;
 

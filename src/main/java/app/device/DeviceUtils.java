@@ -203,7 +203,7 @@ public final class DeviceUtils {
     }
 
     /**
-     * Whether the running app is XiaoAi Lite.
+     * Whether the running app is the lite assistant (PACKAGE_XIAOAI_LITE).
      */
     public static boolean isXiaoAiLite() {
         return PACKAGE_XIAOAI_LITE.equals(Utils.getApp().getPackageName());

@@ -1,4 +1,4 @@
-// Stand-in for the Xiaomi account SDK's MiAccountManager, over Android's AccountManager: the
+// Stand-in for the sign-in SDK's MiAccountManager, over Android's AccountManager: the
 // signed-in account is the system account of type "com.xiaomi".
 package com.xiaomi.passport.accountmanager;
 

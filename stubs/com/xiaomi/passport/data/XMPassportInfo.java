@@ -1,4 +1,4 @@
-// Stand-in for the Xiaomi account SDK's XMPassportInfo: the signed-in system account.
+// Stand-in for the sign-in SDK's XMPassportInfo: the signed-in system account.
 package com.xiaomi.passport.data;
 
 import com.xiaomi.passport.accountmanager.MiAccountManager;

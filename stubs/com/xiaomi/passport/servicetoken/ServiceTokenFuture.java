@@ -1,4 +1,4 @@
-// Stand-in for the Xiaomi account SDK's ServiceTokenFuture: an already completed result.
+// Stand-in for the sign-in SDK's ServiceTokenFuture: an already completed result.
 package com.xiaomi.passport.servicetoken;
 
 public class ServiceTokenFuture {

@@ -1,4 +1,4 @@
-// Stand-in for the Xiaomi account SDK's ServiceTokenResult.
+// Stand-in for the sign-in SDK's ServiceTokenResult.
 package com.xiaomi.passport.servicetoken;
 
 public class ServiceTokenResult {

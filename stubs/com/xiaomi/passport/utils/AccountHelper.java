@@ -1,4 +1,4 @@
-// Stand-in for the Xiaomi account SDK's AccountHelper: the profile is read from the system
+// Stand-in for the sign-in SDK's AccountHelper: the profile is read from the system
 // account's user data ("userName", "avatarAddress").
 package com.xiaomi.passport.utils;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Xiaomi account SDK's XiaomiUserCoreInfo profile.
+// Stand-in for the sign-in SDK's XiaomiUserCoreInfo profile.
 package com.xiaomi.accountsdk.account.data;
 
 public class XiaomiUserCoreInfo {
