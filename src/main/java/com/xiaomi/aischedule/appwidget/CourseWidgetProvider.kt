@@ -190,7 +190,7 @@ class CourseWidgetProvider : AppWidgetProvider() {
         val pending = PendingIntent.getBroadcast(context.applicationContext, 2006, intent, 0)
         val alarm = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // Repeats every 60 * 1000 ms, so once a minute, with the first run offset by 1000 ms.
-        alarm.setRepeating(AlarmManager.RTC, SystemClock.elapsedRealtime() + 1000, 60 * 1000, pending)
+        alarm.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000, 60 * 1000, pending)
     }
 
     override fun onReceive(context: Context, intent: Intent) {
