@@ -25,7 +25,6 @@ public final class AccountServer {
     private final HttpServer server;
     private final Set<String> codes = ConcurrentHashMap.newKeySet();
     private final Set<String> refreshTokens = ConcurrentHashMap.newKeySet();
-    private final Map<String, String> nextAnswers = new ConcurrentHashMap<>();
     private final AtomicInteger counter = new AtomicInteger();
 
     private AccountServer(int port) throws IOException {
@@ -45,13 +44,6 @@ public final class AccountServer {
         return server.getAddress().getPort();
     }
 
-    /**
-     * The next request to path is answered with body, unchanged.
-     */
-    public void answerNext(String path, String body) {
-        nextAnswers.put(path, body);
-    }
-
     public void stop() {
         server.stop(0);
     }
@@ -61,10 +53,7 @@ public final class AccountServer {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Map<String, String> form = parseForm(exchange.getRequestURI().getRawQuery());
         form.putAll(parseForm(body));
-        String answer = nextAnswers.remove(path);
-        if (answer == null) {
-            answer = answer(path, form);
-        }
+        String answer = answer(path, form);
         byte[] bytes = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(answer == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -10,10 +10,14 @@ import app.sdk.account.model.AccountEvent;
 import io.reactivex.observers.TestObserver;
 import server.AccountServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 /** Starts the account server stand-in and sends https requests to its loopback port. */
@@ -22,12 +26,30 @@ public final class AccountTestHelper {
 
     public static AccountServer startServer() throws IOException {
         AccountServer server = AccountServer.start(0);
-        System.setProperty(PORT, String.valueOf(server.getPort()));
+        routeTo(server.getPort());
         // Once per JVM; test classes come and go in their own class loaders, the JVM stays.
         if (System.getProperty(PORT + ".routed") == null) {
             System.setProperty(PORT + ".routed", "true");
             URL.setURLStreamHandlerFactory(p -> "https".equals(p) ? new LoopbackHandler() : null);
         }
+        return server;
+    }
+
+    public static void routeTo(int port) {
+        System.setProperty(PORT, String.valueOf(port));
+    }
+
+    /** Answers every request with body: the faulty answers the account server never gives. */
+    public static HttpServer answering(String body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        routeTo(server.getAddress().getPort());
         return server;
     }
 

@@ -14,6 +14,7 @@ import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.Utils;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
+import com.sun.net.httpserver.HttpServer;
 import server.AccountServer;
 
 import java.util.ArrayList;
@@ -29,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MiAccountApiTest {
-    private static final String REFRESH = "/oauth2/auth/token";
     private final MiAccountApi api = MiAccountApi.getInstance();
     private Application app;
     private Activity activity;
@@ -71,10 +71,11 @@ public class MiAccountApiTest {
     }
 
     @Test
-    public void failedLoginGivesCode5() {
+    public void failedLoginGivesCode5() throws Exception {
         assertEquals(5, AccountTestHelper.login(activity).getCode());
-        server.answerNext("/oauth2/user-credentials/issued-token", "");
+        HttpServer empty = AccountTestHelper.answering("");
         assertEquals(5, signIn().getCode());
+        empty.stop(0);
         activity.finish();
         assertEquals(5, AccountTestHelper.login(activity).getCode());
         assertFalse(api.isLogin());
@@ -119,25 +120,30 @@ public class MiAccountApiTest {
         assertEquals(-100002001, refreshError(repository, "{\"error\":70016}"));
         assertEquals(-100002002, refreshError(repository, ""));
         assertEquals(-100000002, refreshError(repository, "not json"));
-        server.answerNext(REFRESH, "{}");
-        assertNull(repository.refreshTokenInfo("unknown", 0));
+        assertEquals(0, refreshError(repository, "{}"));
 
+        AccountTestHelper.routeTo(server.getPort());
         signIn();
-        server.answerNext(REFRESH, "{\"error\":96009}");
+        HttpServer signedOut = AccountTestHelper.answering("{\"error\":96009}");
         api.refreshToken(app, false);
+        signedOut.stop(0);
         assertFalse(api.isLogin());
         assertEquals(0, AccountManager.get(app).getAccountsByType("com.xiaomi").length);
     }
 
-    private int refreshError(AccountRepository repository, String answer) {
-        if (answer != null) {
-            server.answerNext(REFRESH, answer);
-        }
+    /** The error code, or 0 for no token; a null answer asks the account server stand-in. */
+    private int refreshError(AccountRepository repository, String answer) throws Exception {
+        HttpServer faulty = answer == null ? null : AccountTestHelper.answering(answer);
         try {
-            repository.refreshTokenInfo("unknown", 0);
+            assertNull(repository.refreshTokenInfo("unknown", 0));
             return 0;
         } catch (AccountException e) {
             return e.getErrorCode();
+        } finally {
+            if (faulty != null) {
+                faulty.stop(0);
+            }
+            AccountTestHelper.routeTo(server.getPort());
         }
     }
 }
