@@ -85,7 +85,10 @@ public final class AccountServer {
                 + "\",\"openId\":\"open-" + n + "\",\"expires_in\":" + EXPIRES_IN_SECONDS + "}";
     }
 
-    private static Map<String, String> parseForm(String text) {
+    /**
+     * Decodes form fields or a query; the course server reads its query with it too.
+     */
+    static Map<String, String> parseForm(String text) {
         Map<String, String> form = new HashMap<>();
         if (text == null || text.isEmpty()) {
             return form;
