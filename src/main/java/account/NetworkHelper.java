@@ -2,7 +2,8 @@ package account;
 
 import app.sdk.common.util.log.LogUtils;
 
-import java.io.ByteArrayOutputStream;
+import com.blankj.utilcode.util.ConvertUtils;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -49,13 +50,7 @@ public final class NetworkHelper {
                 return null;
             }
             try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream result = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    result.write(buffer, 0, count);
-                }
-                return result.toString("UTF-8");
+                return ConvertUtils.inputStream2String(in, "UTF-8");
             }
         } catch (Exception e) {
             LogUtils.w(TAG, "request failed", e);

@@ -49,7 +49,7 @@ public class MiAccountManager {
         } else {
             result.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_CANCELED);
         }
-        return done(result, callback, handler);
+        return done(result, callback);
     }
 
     public Account getXiaomiAccount() {
@@ -70,21 +70,16 @@ public class MiAccountManager {
     public AccountManagerFuture<Boolean> removeXiaomiAccount(AccountManagerCallback<Boolean> callback,
             Handler handler) {
         Account account = getXiaomiAccount();
-        return done(account != null && accountManager.removeAccountExplicitly(account), callback, handler);
+        return done(account != null && accountManager.removeAccountExplicitly(account), callback);
     }
 
     /**
-     * Calls back at once, or on the handler when one is given.
+     * Calls back at once: the app passes no handler.
      */
-    private static <V> AccountManagerFuture<V> done(V result, AccountManagerCallback<V> callback,
-            Handler handler) {
+    private static <V> AccountManagerFuture<V> done(V result, AccountManagerCallback<V> callback) {
         AccountManagerFuture<V> future = new DoneFuture<>(result);
         if (callback != null) {
-            if (handler == null) {
-                callback.run(future);
-            } else {
-                handler.post(() -> callback.run(future));
-            }
+            callback.run(future);
         }
         return future;
     }
