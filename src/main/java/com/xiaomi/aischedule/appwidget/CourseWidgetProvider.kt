@@ -21,6 +21,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.SystemClock
+import android.provider.AlarmClock
 import android.text.TextUtils
 import android.util.ArrayMap
 import android.util.TypedValue
@@ -170,6 +171,9 @@ class CourseWidgetProvider : AppWidgetProvider() {
     }
 
     private fun createAlarm(queryText: String) {
+        val intent = Intent(AlarmClock.ACTION_SET_ALARM)
+        intent.putExtra(AlarmClock.EXTRA_MESSAGE, queryText)
+        ActivityUtils.startActivity(intent)
     }
 
     override fun onDisabled(context: Context) {

@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.AlarmClock;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -156,14 +159,26 @@ public class CourseWidgetProviderTest {
             }
         });
         shadowOf(list).populateItems();
+        // The device's clock app, which answers the reminder's ACTION_SET_ALARM.
+        ComponentName clock = new ComponentName("clock", "clock.SetAlarm");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(clock);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(clock, new IntentFilter(AlarmClock.ACTION_SET_ALARM));
         for (int i = 0; i < courses.length(); i++) {
-            String text = ((TextView) list.getChildAt(i)).getText().toString();
+            View row = list.getChildAt(i);
+            TextView course = row.findViewById(R.id.course_widget_item_text);
+            String text = course.getText().toString();
             assertTrue(text, text.contains(courses.getJSONObject(i).getString("name")));
-            shadowOf(list).performItemClick(i);
+            course.performClick();
             idle();
             List<Intent> sent = shadowOf(app).getBroadcastIntents();
             assertEquals(text, sent.get(sent.size() - 1).getStringExtra("content"));
             assertStartedMain();
+            assertNull(shadowOf(app).getNextStartedActivity());
+            row.findViewById(R.id.course_widget_item_alarm).performClick();
+            idle();
+            Intent alarm = shadowOf(app).getNextStartedActivity();
+            assertEquals(AlarmClock.ACTION_SET_ALARM, alarm.getAction());
+            assertEquals(text, alarm.getStringExtra(AlarmClock.EXTRA_MESSAGE));
         }
         widgets.getViewFor(id).findViewById(R.id.course_widget_head).performClick();
         idle();

@@ -40,6 +40,8 @@ class CourseWidgetService : RemoteViewsService() {
             rv.setTextViewText(R.id.course_widget_item_text, text)
             // Filled into the list's click template: the provider opens the main screen.
             rv.setOnClickFillInIntent(R.id.course_widget_item_text, Intent().putExtra("content", text))
+            // The reminder asks the provider to create an alarm labelled with the course.
+            rv.setOnClickFillInIntent(R.id.course_widget_item_alarm, Intent().putExtra("alarm", text))
             return rv
         }
 
