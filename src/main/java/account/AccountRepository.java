@@ -93,7 +93,7 @@ public final class AccountRepository {
     /**
      * A response must carry a non-empty access_token. Missing numeric fields become 0 through
      * optLong. The local time in seconds is recorded as the refresh time, so expiry counts from
-     * receipt: expires_in 3600 received at 1000 lasts until 4600, plus the caller's buffer.
+     * receipt: expires_in 3600 received at 1000 lasts until 4600, less the caller's buffer.
      */
     private static TokenInfo jsonToTokenInfo(JSONObject json) {
         String accessToken = json.optString("access_token");
@@ -248,7 +248,7 @@ public final class AccountRepository {
         String encodeUrl = urlEncode(REDIRECT_URI);
         String tokenUrl = "https://account.xiaomi.com/oauth2/auth/token";
         String bodyTxt = String.format("pt=0&grant_type=refresh_token&client_id=%s&client_secret=%s&redirect_uri=%s&refresh_token=%s",
-                clientId, clientSecret, encodeUrl, oldRefreshToken);
+                clientId, urlEncode(clientSecret), encodeUrl, urlEncode(oldRefreshToken));
         String resultTokenInfo = NetworkHelper.requestFromNetwork(tokenUrl, null, bodyTxt, "GET");
         if (TextUtils.isEmpty(resultTokenInfo)) {
             throw AccountException.create(

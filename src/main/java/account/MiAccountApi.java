@@ -59,8 +59,8 @@ public final class MiAccountApi {
         long lastRefreshTime = tokenInfo.getLastRefreshTime();
         long currentTime = System.currentTimeMillis() / 1000;
         // All values are in seconds. Refreshed at 1000 with expires_in 3600, the token counts as
-        // expired only after 4660.
-        boolean isExpired = lastRefreshTime + expireTime + TOKEN_EXPIRE_BUFFER_SECONDS < currentTime;
+        // expired after 4540, the buffer before its end.
+        boolean isExpired = lastRefreshTime + expireTime - TOKEN_EXPIRE_BUFFER_SECONDS < currentTime;
         LogUtils.d(TAG, "isTokenExpired expireTime: " + expireTime + ",lastRefreshTime : " + lastRefreshTime + ",currentTime: " + currentTime + ", isExpired: " + isExpired);
         return isExpired;
     }

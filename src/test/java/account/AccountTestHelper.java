@@ -39,10 +39,14 @@ public final class AccountTestHelper {
         System.setProperty(PORT, String.valueOf(port));
     }
 
+    /** The form body of the last request that an answering server took. */
+    public static String lastForm;
+
     /** Answers every request with body: the faulty answers the account server never gives. */
     public static HttpServer answering(String body) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
+            lastForm = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
             exchange.getResponseBody().write(bytes);

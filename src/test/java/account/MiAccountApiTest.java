@@ -96,14 +96,14 @@ public class MiAccountApiTest {
     }
 
     @Test
-    public void refreshReplacesExpiredTokenAfterA60SecondBuffer() {
+    public void refreshReplacesTokenWithin60SecondsOfExpiry() {
         String old = signIn().getAccountInfo().getAccessToken();
         long now = System.currentTimeMillis() / 1000;
-        SPUtils.getInstance().put("login_key_last_refresh_time", now - 3600 - 30);
+        SPUtils.getInstance().put("login_key_last_refresh_time", now - 3600 + 90);
         api.init("client", "secret");
         api.refreshToken(app, true);
         assertEquals(old, api.getAccessToken());
-        SPUtils.getInstance().put("login_key_last_refresh_time", now - 3600 - 90);
+        SPUtils.getInstance().put("login_key_last_refresh_time", now - 3600 + 30);
         api.init("client", "secret");
         api.refreshToken(app, true);
         String fresh = api.getAccessToken();
@@ -129,6 +129,15 @@ public class MiAccountApiTest {
         signedOut.stop(0);
         assertFalse(api.isLogin());
         assertEquals(0, AccountManager.get(app).getAccountsByType("com.xiaomi").length);
+    }
+
+    @Test
+    public void refreshFormKeepsReservedCharacters() throws Exception {
+        HttpServer answer = AccountTestHelper.answering("{}");
+        assertNull(new AccountRepository("client", "s+1&").refreshTokenInfo("r+2&x=3", 0));
+        answer.stop(0);
+        assertTrue(AccountTestHelper.lastForm.contains("&client_secret=s%2B1%26&"));
+        assertTrue(AccountTestHelper.lastForm.endsWith("&refresh_token=r%2B2%26x%3D3"));
     }
 
     /** The error code, or 0 for no token; a null answer asks the account server stand-in. */

@@ -104,7 +104,7 @@ public class WebClientManager {
                 if (uri != null) {
                     String uriStr = uri.toString();
                     // errors of apk urls are ignored while the network is reachable
-                    if (uriStr.contains("apk") && NetworkUtils.isAvailableByPing()) {
+                    if (uriStr.contains("apk") && NetworkUtils.isConnected()) {
                         return;
                     }
 
@@ -543,7 +543,7 @@ public class WebClientManager {
         boolean errorOccur = false;
         boolean loadingContained = false;
         for (String errorUrl : errorUrls) {
-            if (url.contains(errorUrl)) {
+            if (errorUrl != null && url.contains(errorUrl)) {
                 errorOccur = true;
             }
         }
@@ -554,8 +554,8 @@ public class WebClientManager {
         }
 
         // The main frame is shown only when three things hold: no recorded error URL is a
-        // substring of url, some started URL is a substring of url, and no offline check is
-        // waiting.
+        // substring of url (an error reported without a URL matches none), some started URL is a
+        // substring of url, and no offline check is waiting.
         if (!errorOccur && loadingContained && (reloadTask == null)) {
             ViewParent viewParent = webView.getParent();
             if (viewParent instanceof WebParentLayout) {

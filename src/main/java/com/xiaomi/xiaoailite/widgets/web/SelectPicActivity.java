@@ -83,9 +83,9 @@ public class SelectPicActivity extends AppCompatActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_CAMERA: {
-                    // Camera apps given EXTRA_OUTPUT often return no data Intent, so the prepared
-                    // file URI stands in for the result.
-                    Uri imageUri = data == null ? this.cameraImageUri : data.getData();
+                    // Camera apps given EXTRA_OUTPUT often return no data Intent, or one without
+                    // data, so the prepared file URI stands in for the result.
+                    Uri imageUri = data == null || data.getData() == null ? this.cameraImageUri : data.getData();
                     notifyFileChooseCallback(new Uri[]{imageUri});
                     break;
                 }
@@ -209,7 +209,7 @@ public class SelectPicActivity extends AppCompatActivity {
             cameraImageUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", imageFile);
             // 授权给外部相机读写Url
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
 
 

@@ -44,6 +44,12 @@ import java.util.Map;
 public class SelectPicActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Uri[]> answers = new ArrayList<>();
+    private final WebClientManager.FileChooseCallback callback = new WebClientManager().new FileChooseCallback() {
+        @Override
+        public void onFileChoose(Uri[] uris) {
+            answers.add(uris);
+        }
+    };
     private ActivityController<SelectPicActivity> controller;
 
     @Before
@@ -53,12 +59,7 @@ public class SelectPicActivityTest {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
-        SelectPicActivity.setFileChooseCallback(new WebClientManager().new FileChooseCallback() {
-            @Override
-            public void onFileChoose(Uri[] uris) {
-                answers.add(uris);
-            }
-        });
+        SelectPicActivity.setFileChooseCallback(callback);
         controller = Robolectric.buildActivity(SelectPicActivity.class).setup();
     }
 
@@ -110,6 +111,11 @@ public class SelectPicActivityTest {
         assertEquals(app.getPackageName() + ".fileprovider", output.getAuthority());
         assertTrue(output.getPath().contains("photo_"));
         shadowOf(controller.get()).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        assertAnsweredOnce(new Uri[]{output});
+        // Some camera apps answer with an intent that has no data.
+        answers.clear();
+        SelectPicActivity.setFileChooseCallback(callback);
+        shadowOf(controller.get()).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
         assertAnsweredOnce(new Uri[]{output});
     }
 
@@ -164,12 +170,7 @@ public class SelectPicActivityTest {
         assertAnsweredOnce(null);
 
         answers.clear();
-        SelectPicActivity.setFileChooseCallback(new WebClientManager().new FileChooseCallback() {
-            @Override
-            public void onFileChoose(Uri[] uris) {
-                answers.add(uris);
-            }
-        });
+        SelectPicActivity.setFileChooseCallback(callback);
         ActivityController<SelectPicActivity> second = Robolectric.buildActivity(SelectPicActivity.class).setup();
         click(1);
         second.destroy();

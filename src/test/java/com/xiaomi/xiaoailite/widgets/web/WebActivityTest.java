@@ -208,5 +208,11 @@ public class WebActivityTest {
         client.onPageStarted(webView, URL, null);
         client.onPageFinished(webView, URL);
         assertFalse(retry.isShown());
+
+        // An offline report names no url; the next page still shows once it loads.
+        client.onReceivedError(webView, 0, null, null);
+        client.onPageStarted(webView, URL + "2", null);
+        client.onPageFinished(webView, URL + "2");
+        assertFalse(retry.isShown());
     }
 }
