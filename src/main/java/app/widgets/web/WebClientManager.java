@@ -19,6 +19,7 @@ import android.webkit.ConsoleMessage;
 import android.webkit.JsResult;
 import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient.FileChooserParams;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -169,7 +170,7 @@ public class WebClientManager {
         @Override
         public void onReceivedTitle(WebView view, String title) {
             super.onReceivedTitle(view, title);
-            WebClientManager.this.onReceivedTitle2(view, title);
+            WebClientManager.this.onReceivedTitle(view, title);
         }
     };
 
@@ -228,16 +229,12 @@ public class WebClientManager {
                 }
             };
             if (WebClientManager.this.handleFileChooser(
-                    callback, new String[]{acceptType}, 0)) {
+                    callback, new String[]{acceptType}, FileChooserParams.MODE_OPEN)) {
                 return;
             }
             super.openFileChooser(filePathCallback, acceptType, capture);
         }
     };
-
-    public static MiddlewareWebClientBase middlewareClientOf(WebClientManager web) {
-        return web.middlewareWebClient;
-    }
 
     public Bitmap createBlackPoster() {
         try {
@@ -290,8 +287,8 @@ public class WebClientManager {
             }
 
             titleView.setText(R.string.widgets_webpage_no_network_title);
-            if (middlewareClientOf(WebClientManager.this) != null) {
-                middlewareClientOf(WebClientManager.this).onReceivedError(webView, 0, null, null);
+            if (middlewareWebClient != null) {
+                middlewareWebClient.onReceivedError(webView, 0, null, null);
             }
         }
     }
@@ -320,7 +317,7 @@ public class WebClientManager {
 
     public boolean handleFileChooser(@NonNull FileChooseCallback callback, @NonNull String[] acceptTypes, int mode) {
         LogUtils.i(TAG, "[onFileChoose] , acceptTypes is " + Arrays.toString(acceptTypes) + ", mode is " + mode);
-        if (mode == 0 || mode == 1) {
+        if (mode == FileChooserParams.MODE_OPEN || mode == FileChooserParams.MODE_OPEN_MULTIPLE) {
             String acceptType = acceptTypes.length > 0 ? acceptTypes[0] : null;
             if ("image/*".equals(acceptType)) {
                 // The callback is stored before the activity starts so that SelectPicActivity can
@@ -395,7 +392,7 @@ public class WebClientManager {
         }
     }
 
-    public void onReceivedTitle2(WebView view, String title) {
+    public void onReceivedTitle(WebView view, String title) {
         LogUtils.i(TAG, "[onReceivedTitle] , url is " + view.getUrl() + ", title is " + title);
         updateTitle(view, title);
         scheduleNoNetworkCheck(view);
@@ -510,7 +507,7 @@ public class WebClientManager {
                 } else if (!NetworkUtils.isConnected() && "undefined".equals(title)) {
                     titleView.setText(R.string.widgets_webpage_no_network_title);
                     //当undefined出现时，titlebar设置为网络错误
-                    middlewareClientOf(WebClientManager.this).onReceivedError(webView, 0, null, null);
+                    middlewareWebClient.onReceivedError(webView, 0, null, null);
                 } else {
                     titleView.setText(title);
                 }
