@@ -14,8 +14,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.text.TextUtils;
 
-import kotlin.jvm.JvmStatic;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import org.jetbrains.annotations.NotNull;
@@ -44,17 +42,16 @@ public final class DeviceUtils {
     /**
      * 清除数据
      */
-    @JvmStatic
     public static final void clearData(@NotNull final String packageName) {
         // Runs off the calling thread. A failed exec is only logged, and the command's result is
         // never awaited.
         ThreadUtils.postOnWorkThread(() -> {
-            String command = Intrinsics.stringPlus("pm clear ", packageName);
+            String command = "pm clear " + packageName;
 
             try {
                 Runtime.getRuntime().exec(command);
             } catch (IOException e) {
-                LogUtils.w(TAG, Intrinsics.stringPlus("execRuntimeProcess exception: ", e));
+                LogUtils.w(TAG, "execRuntimeProcess exception: " + e);
             }
 
         });
@@ -71,23 +68,20 @@ public final class DeviceUtils {
                     return bluetoothMac;
                 }
             } catch (Exception e) {
-                LogUtils.w(TAG, Intrinsics.stringPlus("getBluetoothMacAddress failed ", e));
+                LogUtils.w(TAG, "getBluetoothMacAddress failed " + e);
             }
         }
         return null;
     }
 
-    @JvmStatic
     private static String getEthernetMacAddress() {
         return readMacAddress("/sys/class/net/eth0/address");
     }
 
-    @JvmStatic
     private static String getWlanMacAddress() {
         return readMacAddress("/sys/class/net/wlan0/address");
     }
 
-    @JvmStatic
     private static String readMacAddress(String macFile) {
         FileReader fstream = null;
         try {
@@ -105,7 +99,7 @@ public final class DeviceUtils {
                 }
             }
         } catch (Exception e) {
-            LogUtils.w(TAG, Intrinsics.stringPlus("getMacAddress failed ", e));
+            LogUtils.w(TAG, "getMacAddress failed " + e);
         } finally {
             CloseUtils.closeIO(fstream);
         }
@@ -113,7 +107,6 @@ public final class DeviceUtils {
         return null;
     }
 
-    @JvmStatic
     private static boolean isValidMacAddress(String macAddress) {
         if (macAddress == null) {
             return false;
@@ -134,7 +127,6 @@ public final class DeviceUtils {
         }
     }
 
-    @JvmStatic
     @NotNull
     public static String getChannel(@NotNull Context context) {
         // An empty channel is not cached, so a later call asks ChannelUtils again.
@@ -150,7 +142,6 @@ public final class DeviceUtils {
     }
 
     @Nullable
-    @JvmStatic
     public static String getCurrentAuthorization(@NotNull Context context) {
         String accessToken = MiAccountApi.getInstance().getAccessToken();
 
@@ -165,15 +156,14 @@ public final class DeviceUtils {
         }
     }
 
-    @JvmStatic
     @Nullable
     public static String getDeviceId() {
         // Once a hash is stored it is returned directly, so the id stays the same across calls and
         // restarts. Sources are tried in order: wlan, ethernet, Bluetooth, then a random UUID.
         // Only the first valid one is hashed.
-        SPUtils instance = SPUtils.getInstance();
-        String string = instance.getString(KEY_DEVICE_ID);
-        if (TextUtils.isEmpty(string)) {
+        SPUtils prefs = SPUtils.getInstance();
+        String hashedId = prefs.getString(KEY_DEVICE_ID);
+        if (TextUtils.isEmpty(hashedId)) {
             String deviceId = getWlanMacAddress();
             if (TextUtils.isEmpty(deviceId)) {
                 deviceId = getEthernetMacAddress();
@@ -186,13 +176,13 @@ public final class DeviceUtils {
             }
             // The id is stored only when the hash is non-empty. Otherwise the next call derives it
             // again, and a UUID-based id would then differ.
-            string = EncryptUtils.encryptMD5ToString(deviceId);
-            if (!TextUtils.isEmpty(string)) {
-                instance.put(KEY_DEVICE_ID, string);
+            hashedId = EncryptUtils.encryptMD5ToString(deviceId);
+            if (!TextUtils.isEmpty(hashedId)) {
+                prefs.put(KEY_DEVICE_ID, hashedId);
             }
         }
-        LogUtils.d(TAG, Intrinsics.stringPlus("did = ", string));
-        return string;
+        LogUtils.d(TAG, "did = " + hashedId);
+        return hashedId;
     }
 
     /**
