@@ -25,10 +25,10 @@ public class AccountCacheSp {
     private AccountInfo accountInfo;
 
     private static AccountInfo readAccountInfo() {
-        SPUtils preferenceStore = SPUtils.getInstance();
-        return AccountInfo.create(preferenceStore.getString(KEY_CACHED_USER_NAME),
-                preferenceStore.getString(KEY_CACHED_USER_ID),
-                preferenceStore.getString(KEY_CACHED_USER_IMG),
+        SPUtils prefs = SPUtils.getInstance();
+        return AccountInfo.create(prefs.getString(KEY_CACHED_USER_NAME),
+                prefs.getString(KEY_CACHED_USER_ID),
+                prefs.getString(KEY_CACHED_USER_IMG),
                 readTokenInfo());
     }
 
@@ -37,20 +37,20 @@ public class AccountCacheSp {
      * never ran, so no TokenInfo is built and the account is created without one.
      */
     private static TokenInfo readTokenInfo() {
-        long clatLastRefreshTime = SPUtils.getInstance().getLong(KEY_LAST_REFRESH_TIME, -1);
-        if (clatLastRefreshTime == -1) {
+        long lastRefreshTime = SPUtils.getInstance().getLong(KEY_LAST_REFRESH_TIME, -1);
+        if (lastRefreshTime == -1) {
             LogUtils.e(TAG, "[getTokenInfoFromSp]: not save before, return null");
             return null;
         }
 
-        SPUtils preferenceStore = SPUtils.getInstance();
-        String refreshToken = preferenceStore.getString(KEY_REFRESH_TOKEN);
-        String accessToken = preferenceStore.getString(KEY_ACCESS_TOKEN);
-        String openId = preferenceStore.getString(KEY_OPEN_ID);
-        String macKey = preferenceStore.getString(KEY_MAC_KEY, null);
-        String macAlgorithm = preferenceStore.getString(KEY_MAC_ALGORITHM, null);
-        long expiresIn = preferenceStore.getLong(KEY_EXPIRES_TIME);
-        return TokenInfo.create(accessToken, refreshToken, openId, expiresIn, clatLastRefreshTime);
+        SPUtils prefs = SPUtils.getInstance();
+        String refreshToken = prefs.getString(KEY_REFRESH_TOKEN);
+        String accessToken = prefs.getString(KEY_ACCESS_TOKEN);
+        String openId = prefs.getString(KEY_OPEN_ID);
+        String macKey = prefs.getString(KEY_MAC_KEY, null);
+        String macAlgorithm = prefs.getString(KEY_MAC_ALGORITHM, null);
+        long expiresIn = prefs.getLong(KEY_EXPIRES_TIME);
+        return TokenInfo.create(accessToken, refreshToken, openId, expiresIn, lastRefreshTime);
     }
 
     private static void writeAccountInfo(AccountInfo accountInfo) {
@@ -69,8 +69,8 @@ public class AccountCacheSp {
         prefs.put(KEY_EXPIRES_TIME, tokenInfo.getExpireTime());
         // Stored in seconds to match jsonToTokenInfo and the expiry check. For example, 5_000 ms
         // becomes 5.
-        long clatCurrentTimeSeconds = System.currentTimeMillis() / 1000;
-        prefs.put(KEY_LAST_REFRESH_TIME, clatCurrentTimeSeconds);
+        long currentTimeSeconds = System.currentTimeMillis() / 1000;
+        prefs.put(KEY_LAST_REFRESH_TIME, currentTimeSeconds);
     }
 
     public void cacheAccountInfo(AccountInfo accountInfo) {

@@ -136,8 +136,7 @@ public final class AccountRepository {
         headerMap.put("Cookie", cookie);
         String tokenResult = NetworkHelper.requestFromNetwork(tokenRequestUrl, headerMap, bodyTxt, "POST");
         JSONObject tokenJson = parseJson(tokenResult);
-        TokenInfo tokenInfo = tokenJson != null ? jsonToTokenInfo(tokenJson) : null;
-        return tokenInfo;
+        return tokenJson != null ? jsonToTokenInfo(tokenJson) : null;
     }
 
     /**
@@ -161,7 +160,7 @@ public final class AccountRepository {
         MiAccountManager accountManager = MiAccountManager.get(applicationContext);
         accountManager.setUseLocal();
 
-        CountDownLatch mLogInFinished = new CountDownLatch(1);
+        CountDownLatch loginFinished = new CountDownLatch(1);
         Bundle bundle = new Bundle();
         bundle.putString("default_auth_provider", "ID_PSW_AUTH_PROVIDER");
         // Every callback path counts down, so await returns whether the user signed in, cancelled
@@ -170,23 +169,23 @@ public final class AccountRepository {
         accountManager.addAccount("com.xiaomi", SERVICE_ID, null, bundle, activity, future -> {
             try {
                 if (future.getResult().getBoolean(AccountManager.KEY_BOOLEAN_RESULT)) {
-                    mLogInFinished.countDown();
+                    loginFinished.countDown();
                 } else {
                     if (future.getResult().getInt(AccountManager.KEY_ERROR_CODE) == AccountManager.ERROR_CODE_CANCELED) {
-                        mLogInFinished.countDown();
+                        loginFinished.countDown();
                     } else {
-                        mLogInFinished.countDown();
+                        loginFinished.countDown();
                     }
                 }
             } catch (Exception e) {
-                mLogInFinished.countDown();
+                loginFinished.countDown();
             }
         }, null);
 
         try {
             // If the wait is interrupted, the flow still goes on to the service-token check
             // instead of aborting.
-            mLogInFinished.await();
+            loginFinished.await();
         } catch (Exception e) {
             LogUtils.e(TAG, "controller.await exception e = " + e);
         }
@@ -272,8 +271,7 @@ public final class AccountRepository {
                     throw AccountException.create(-100002001, "[RefreshToken failed] errorCode: " + error);
             }
         }
-        TokenInfo tokenInfo = jsonToTokenInfo(json);
-        return tokenInfo;
+        return jsonToTokenInfo(json);
     }
 
 }

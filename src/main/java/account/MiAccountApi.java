@@ -51,7 +51,7 @@ public final class MiAccountApi {
      */
     private static boolean isActivityAlive(Activity activity) {
         return activity != null && !activity.isFinishing() &&
-                (Build.VERSION.SDK_INT < 17 || !activity.isDestroyed());
+                (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !activity.isDestroyed());
     }
 
     private static boolean isTokenExpired(@NonNull TokenInfo tokenInfo) {
@@ -169,9 +169,8 @@ public final class MiAccountApi {
      * left by removeAccountInfo.
      */
     public void logout(Context context) {
-        AccountRepository appService1 = this.repository;
-        if (appService1 != null) {
-            appService1.logout(context);
+        if (repository != null) {
+            repository.logout(context);
             cache.removeAccountInfo();
             eventSubject.onNext(AccountEvent.create(2, getAccountInfo()));
         }
