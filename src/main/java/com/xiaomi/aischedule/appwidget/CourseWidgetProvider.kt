@@ -105,8 +105,8 @@ class CourseWidgetProvider : AppWidgetProvider() {
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, i)
             // The JSON is parsed again for each widget id. A null result skips that widget, so it
             // is not updated.
-            val mCourseBean = GsonHelper.gsonFromJson<CourseBean>(data, CourseBeanTypeToken().type)
-            mCourseBean?.let {
+            val courseBean = GsonHelper.gsonFromJson<CourseBean>(data, CourseBeanTypeToken().type)
+            courseBean?.let {
                 if (it.status == 200) {
                     // size changes only on status 200. Otherwise the header shows the count left
                     // by an earlier call on this instance, or 0 if there was none.
@@ -114,8 +114,8 @@ class CourseWidgetProvider : AppWidgetProvider() {
                 }
                 //set activity
                 rv.setOnClickPendingIntent(R.id.course_widget_head, getPendingIntent(context))
-                val string = context.resources.getString(R.string.course_head_num)
-                val head = String.format(string, size)
+                val headFormat = context.resources.getString(R.string.course_head_num)
+                val head = String.format(headFormat, size)
                 rv.setTextViewText(R.id.course_widget_head_title, head)
                 // Short weekday name, then month/day, in the default locale.
                 val time = SimpleDateFormat("EEE MM/dd").format(Date())

@@ -39,7 +39,7 @@ class MainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Lets content draw behind the status bar.
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         }
@@ -139,9 +139,12 @@ class MainActivity : BaseActivity() {
      * - Blocks "tbopen" links and wires the retry button on load errors
      */
     private fun initWebView(url: String): WebView? {
-        // A size of 0 means the view fills its constraints: the full parent width, from the top
-        // down to the divider above the tab bar.
-        val params = ConstraintLayout.LayoutParams(0, 0).apply {
+        // A MATCH_CONSTRAINT size means the view fills its constraints: the full parent width, from
+        // the top down to the divider above the tab bar.
+        val params = ConstraintLayout.LayoutParams(
+            ConstraintLayout.LayoutParams.MATCH_CONSTRAINT,
+            ConstraintLayout.LayoutParams.MATCH_CONSTRAINT
+        ).apply {
             startToStart = ConstraintLayout.LayoutParams.PARENT_ID
             endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
             topToTop = ConstraintLayout.LayoutParams.PARENT_ID
