@@ -134,9 +134,9 @@ public class SelectPicActivity extends AppCompatActivity {
     }
 
     private void showPicSelectDialog() {
-        String[] stringArr = getResources().getStringArray(R.array.widget_picture_select_style);
+        String[] styles = getResources().getStringArray(R.array.widget_picture_select_style);
 
-        List<String> stylesList = Arrays.asList(stringArr);
+        List<String> stylesList = Arrays.asList(styles);
         ListDialog listDialog = new ListDialog(this, stylesList, -1, new ItemListDialogBase.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {

@@ -330,7 +330,7 @@ public class WebActivity extends AppCompatActivity {
                 BarUtils.setStatusBarLightMode(this, true);
             }
         } catch (Exception e) {
-            LogUtils.e(TAG, "[notifyBgColorChange] convert $bgColor to color failed");
+            LogUtils.e(TAG, "[notifyBgColorChange] convert " + bgColor + " to color failed");
         }
     }
 
@@ -341,7 +341,7 @@ public class WebActivity extends AppCompatActivity {
      */
     private void countBackPress() {
         if (backPressCount == 0) {
-            // reset firstBackDown
+            // reset firstBackTime
             firstBackTime = SystemClock.elapsedRealtime();
         }
 
